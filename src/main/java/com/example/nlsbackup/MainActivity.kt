@@ -61,8 +61,7 @@ class MainActivity : AppCompatActivity() {
             intent.putExtra("cmd", "restore")
             logActivity("Restoring configuration from $backupFilePath")
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            sendVendorBroadcastSafely(this, intent)
-            deleteFileAfterDelay(backupFilePath, 5000)
+            if (sendVendorBroadcastSafely(this, intent)) deleteFileAfterDelay(backupFilePath, 5000)
         } else {
             intent.putExtra("cmd", "backup")
             intent.putExtra("app", "all")
@@ -82,7 +81,7 @@ class MainActivity : AppCompatActivity() {
             } catch (e: Throwable) {
             }
 
-            // Also deliver an explicit copy to every receiver that resolves the intent
+            // Also deliver an explicit copy to every other receiver that resolves the intent
             try {
                 val pm = context.packageManager
                 val flags = 0
@@ -95,6 +94,7 @@ class MainActivity : AppCompatActivity() {
 
                 for (ri in receivers) {
                     val ai = ri.activityInfo
+                    if (ComponentName(ai.packageName, ai.name) == intent.component) continue
                     val explicit = Intent(intent).setClassName(ai.packageName, ai.name)
                     try {
                         context.applicationContext.sendBroadcast(explicit)

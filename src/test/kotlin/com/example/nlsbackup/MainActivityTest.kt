@@ -1,6 +1,7 @@
 package com.example.nlsbackup
 
 import android.app.AppOpsManager
+import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -85,13 +87,11 @@ class MainActivityTest {
     }
 
     @Test
-    fun installedReceiverAlsoGetsAnExplicitCopy() {
+    fun installedReceiverGetsTheCommandOnce() {
         shadowOf(app.packageManager).addReceiverIfNotPresent(vendor)
         shadowOf(app.packageManager).addIntentFilterForReceiver(vendor, IntentFilter("com.nlscan.action.backuprecovery"))
         launch()
-        val sent = shadowOf(app).broadcastIntents
-        assertEquals(2, sent.size)
-        assertEquals("backup", sent[1].getStringExtra("cmd"))
+        assertEquals("backup", shadowOf(app).broadcastIntents.single().getStringExtra("cmd"))
     }
 
     @Test
@@ -108,5 +108,18 @@ class MainActivityTest {
         assertFalse(backup.exists() || image.exists())
         assertTrue(other.exists())
         assertTrue(log().contains("File ${image.absolutePath} deleted after restore."))
+    }
+
+    class RefusingApp : Application() {
+        override fun sendBroadcast(intent: Intent) { throw SecurityException() }
+    }
+
+    @Test
+    @Config(application = RefusingApp::class)
+    fun backupFileIsKeptWhenRestoreCannotBeSent() {
+        backup.writeText("<backup/>")
+        launch()
+        Thread.sleep(6000)
+        assertTrue(backup.exists())
     }
 }
