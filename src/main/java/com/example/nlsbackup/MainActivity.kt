@@ -84,12 +84,11 @@ class MainActivity : AppCompatActivity() {
             // Also deliver an explicit copy to every other receiver that resolves the intent
             try {
                 val pm = context.packageManager
-                val flags = 0
                 val receivers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    pm.queryBroadcastReceivers(intent, PackageManager.ResolveInfoFlags.of(flags.toLong()))
+                    pm.queryBroadcastReceivers(intent, PackageManager.ResolveInfoFlags.of(0))
                 } else {
                     @Suppress("DEPRECATION")
-                    pm.queryBroadcastReceivers(intent, flags)
+                    pm.queryBroadcastReceivers(intent, 0)
                 }
 
                 for (ri in receivers) {
